@@ -34,6 +34,8 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class RunPage {
 
+    private static final Pattern KEY = Pattern.compile("\\$(\\w+)");
+
     /** Creates the plug-in on an Activity launched by this intent (or none), as the host does. */
     static LinkDeskFilesPlugin start(Intent launch) {
         LinkDeskFilesPlugin plugin = new LinkDeskFilesPlugin();
@@ -73,7 +75,7 @@ public class RunPage {
         LinkDeskFilesPlugin plugin = null;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank()) continue;
-            Matcher key = Pattern.compile("\\$(\\w+)").matcher(line.trim());
+            Matcher key = KEY.matcher(line.trim());
             StringBuilder filled = new StringBuilder();
             while (key.find()) {
                 key.appendReplacement(filled, Matcher.quoteReplacement(last.getOrDefault(key.group(1), key.group())));
