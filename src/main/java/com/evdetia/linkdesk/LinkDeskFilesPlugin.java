@@ -216,14 +216,18 @@ public class LinkDeskFilesPlugin extends Plugin {
                 call.resolve(ret);
                 return;
             }
+            boolean closed = true;
             try {
                 // The stream is closed before the row is published or the file is reported, so
                 // readers see every byte.
                 in.out.close();
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                // The last bytes didn't reach the disk (it may be full), so the file failed.
+                closed = false;
+            }
 
             try {
-                if (ok) {
+                if (ok && closed) {
                     if (in.uri != null) {
                         ContentValues v = new ContentValues();
                         // Clearing the pending flag makes the row visible to other apps.
@@ -369,9 +373,10 @@ public class LinkDeskFilesPlugin extends Plugin {
         // "from" is the byte offset at which to resume, and it defaults to 0.
         final long skip = call.getData().optLong("from", 0);
         io.execute(() -> {
+            InputStream in = null;
             try {
                 Uri uri = Uri.parse(path);
-                InputStream in = resolver().openInputStream(uri);
+                in = resolver().openInputStream(uri);
                 if (in == null) throw new Exception("Can't read it");
                 // Skip what the sender already has on disk
                 long left = skip;
@@ -393,6 +398,8 @@ public class LinkDeskFilesPlugin extends Plugin {
                 ret.put("size", item != null ? item.getLong("size") : 0);
                 call.resolve(ret);
             } catch (Exception e) {
+                // The stream is stored under no token yet, so nothing else would close it.
+                if (in != null) try { in.close(); } catch (Exception ignored) {}
                 call.reject(e.getMessage() != null ? e.getMessage() : "Can't read it");
             }
         });

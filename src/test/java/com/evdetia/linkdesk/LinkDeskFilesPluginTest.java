@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -27,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -85,6 +88,20 @@ public class LinkDeskFilesPluginTest {
         try (InputStream in = plugin.getContext().getContentResolver().openInputStream(Uri.parse(path))) {
             assertArrayEquals("hello world".getBytes(), in.readAllBytes());
         }
+        // The disk fills as the last bytes go out: that file is not reported, nor left behind
+        Uri next = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+                ContentUris.parseId(Uri.parse(path)) + 1);
+        shadowOf(plugin.getContext().getContentResolver()).registerOutputStream(next,
+                new ByteArrayOutputStream() {
+                    @Override
+                    public void close() throws IOException {
+                        throw new IOException("No space left on device");
+                    }
+                });
+        call("begin", "{id: '2', rel: 'b.txt'}");
+        call("chunk", "{id: '2', data: '" + b64("hello") + "'}");
+        assertTrue(reply("end", "{id: '2', ok: true}").isNull("path"));
+        assertEquals(1, downloads());
     }
 
     @Test
