@@ -110,7 +110,7 @@ public class LinkDeskFilesPlugin extends Plugin {
                 Incoming in = new Incoming();
                 String shown;
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues v = new ContentValues();
                     v.put(MediaStore.Downloads.DISPLAY_NAME, name);
                     v.put(MediaStore.Downloads.MIME_TYPE, mimeOf(name));

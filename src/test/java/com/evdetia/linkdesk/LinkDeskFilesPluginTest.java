@@ -179,7 +179,7 @@ public class LinkDeskFilesPluginTest {
 
     @Test
     public void android9SavesIntoTheAppsDownloads() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         assertEquals("docs/a.txt", reply("begin", "{id: '1', rel: 'docs/a.txt'}").getString("name"));
         assertEquals("docs/a (1).txt", reply("begin", "{id: '2', rel: 'docs/a.txt'}").getString("name"));
         String path = reply("end", "{id: '1', ok: true}").getString("path");
@@ -194,7 +194,7 @@ public class LinkDeskFilesPluginTest {
     @Test
     public void namesComeFromRel() throws Exception {
         // The plain file branch, as the fake MediaStore gives a name with no extension one
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         assertEquals("a/b_c/d_.txt", reply("begin", "{id: '1', rel: 'a//b:c/d?.txt'}").getString("name"));
         assertEquals("file", reply("begin", "{id: '2', rel: ''}").getString("name"));
     }
