@@ -141,8 +141,8 @@ public class LinkDeskFilesPlugin extends Plugin {
                     for (int i = 1; f.exists(); i++) {
                         int dot = name.lastIndexOf('.');
                         String base = dot > 0 ? name.substring(0, dot) : name;
-                        String x = dot > 0 ? name.substring(dot) : "";
-                        f = new File(dir, base + " (" + i + ")" + x);
+                        String ext = dot > 0 ? name.substring(dot) : "";
+                        f = new File(dir, base + " (" + i + ")" + ext);
                     }
                     in.file = f;
                     in.out = new FileOutputStream(f);
